@@ -294,10 +294,10 @@ public class OrganisationManager extends LdapActionHandler {
 		LdapContext dctx = null;
 		try {
 			dctx = openConnection();
-			// '*' is kept, so the caller decides how wide the match is. No '*' is appended: "Cli"
-			// matches only o=Cli, while "Cli*" matches every o starting with Cli.
+			// '*' is kept as a wildcard and one is appended, so "Cli" matches every o starting
+			// with Cli.
 			Hashtable<String, Attributes> entries = getLdapEntries(dctx, getBaseDN(),
-					"(&(objectclass=organization)(o=" + escapeFilterValue(o, true) + "))");
+					"(&(objectclass=organization)(o=" + escapeFilterValue(o, true) + "*))");
 			List<Organization> orgaizationList = new ArrayList<>();
 			Enumeration<String> e = entries.keys();
 			while (e.hasMoreElements()) {
@@ -1218,6 +1218,9 @@ public class OrganisationManager extends LdapActionHandler {
 					if (parent_organisation != null) {
 						//if the parent organisation is not existing in the given remote node, then add this organisation to the remote node
 						if (!manager.isOrganisationExisting(null, parent_organisation)) {
+							System.out.println("Provide ParentOrganisation " + parent_organisation.getDN() + " to remote ldap\n");
+							System.out.println("ldap://" + ldap_configuration.getHost() + ":" + ldap_configuration.getPort() + "\n");
+							System.out.println("baseDN " + ldap_configuration.getBaseDN());
 							// Set the dn of this organisation to null so
 							// that the target
 							// organisation can be created by remote
@@ -1226,9 +1229,6 @@ public class OrganisationManager extends LdapActionHandler {
 							parent_organisation.setModifiersName(null);
 							parent_organisation.setModifyTimestamp(null);
 							parent_organisation.setEntryCSN(null);
-							System.out.println("Provide ParentOrganisation " + parent_organisation.getDN() + " to remote ldap\n");
-							System.out.println("ldap://" + ldap_configuration.getHost() + ":" + ldap_configuration.getPort() + "\n");
-							System.out.println("baseDN " + ldap_configuration.getBaseDN());
 							// ignore concurrency cause this provide is not a
 							// strict 2-phase-commit
 							parent_organisation = manager.addOrganisation(parent_organisation, false);
@@ -1814,8 +1814,8 @@ public class OrganisationManager extends LdapActionHandler {
 	/**
 	 * Drops the first RDN, then moves to the nearest "ou=" or "o=" component. Example:
 	 * "cn=dev1,ou=Lab,o=Clinic,c=at" gives "ou=Lab,o=Clinic,c=at", then "o=Clinic,c=at", then null
-	 * once only "c=at" is left. The remainder is trimmed only when "ou=" comes before "o=" or only
-	 * "o=" is present; otherwise the text after the first comma is returned as it is.
+	 * once only "c=at" is left. The remainder is trimmed to whichever of "ou=" and "o=" comes
+	 * first.
 	 */
 	private String getParentDN(String dn) {
 		dn = dn.substring(dn.indexOf(",") + 1, dn.length());
@@ -1823,9 +1823,9 @@ public class OrganisationManager extends LdapActionHandler {
 		int o_index = dn.indexOf("o=");
 		if ((ou_index == -1) && (o_index == -1))
 			return null;
-		if (ou_index == -1)
+		if (ou_index == -1 || (o_index != -1 && o_index < ou_index))
 			dn = dn.substring(o_index, dn.length());
-		else if (ou_index < o_index)
+		else
 			dn = dn.substring(ou_index, dn.length());
 		return dn;
 	}

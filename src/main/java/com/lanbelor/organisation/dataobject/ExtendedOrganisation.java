@@ -1,0 +1,23 @@
+package com.lanbelor.organisation.dataobject;
+
+import com.lanbelor.ldap.objectclass.core.Organization;
+
+import java.util.Arrays;
+
+import javax.naming.directory.Attributes;
+
+/**
+ * An organisation that tells whether its name may be shown.
+ */
+public class ExtendedOrganisation extends Organization {
+	public ExtendedOrganisation(String dn, Attributes attrs) {
+		super(dn, attrs);
+	}
+
+	/**
+	 * Returns whether a description value reads DISPLAYABLE=true.
+	 */
+	public boolean isDisplayable() {
+		return Arrays.asList(getValues("description")).contains("DISPLAYABLE=true");
+	}
+}
