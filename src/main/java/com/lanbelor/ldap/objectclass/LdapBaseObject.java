@@ -2,6 +2,7 @@ package com.lanbelor.ldap.objectclass;
 
 import com.lanbelor.ldap.objectclass.core.Organization;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -16,7 +17,9 @@ import javax.naming.ldap.Rdn;
  * One directory entry: its DN and its attributes, including the modifiersName, modifyTimestamp and
  * entryCSN it was read or last written with.
  */
-public abstract class LdapBaseObject {
+public abstract class LdapBaseObject implements Serializable {
+	private static final long serialVersionUID = 4812376459135826512L;
+
 	private static final String MODIFIERS_NAME = "modifiersName";
 	private static final String MODIFY_TIMESTAMP = "modifyTimestamp";
 	private static final String ENTRY_CSN = "entryCSN";

@@ -11,7 +11,11 @@ import com.lanbelor.ldap.objectclass.core.OrganizationalUnit;
 import com.lanbelor.organisation.dataobject.ExtendedOrganisation;
 import com.lanbelor.organisation.dataobject.ExtendedOrganisationalUnit;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -448,10 +452,11 @@ public class OrganisationManager extends LdapActionHandler {
 	 */
 	private Organization writeToRemoteNode(final Organization organisation) {
 		// Replication runs on a separate, unjoined thread. Errors there are only printed and never
-		// reach the caller.
+		// reach the caller. The thread works on a copy, so the caller's object is left as it is.
+		final Organization remote_organisation = copy(organisation);
 		Thread providing_thread = new Thread() {
 			public void run() {
-				provideWrite(organisation);
+				provideWrite(remote_organisation);
 			}
 		};
 		providing_thread.start();
@@ -551,9 +556,10 @@ public class OrganisationManager extends LdapActionHandler {
 	 * @return
 	 */
 	private Organization provideChangesToRemoteNode(final Organization organisation) {
+		final Organization remote_organisation = copy(organisation);
 		Thread providing_thread = new Thread() {
 			public void run() {
-				provideChange(organisation);
+				provideChange(remote_organisation);
 			}
 		};
 		providing_thread.start();
@@ -625,6 +631,9 @@ public class OrganisationManager extends LdapActionHandler {
 					 * if the children does not exist it also is added by the remote manager.
 					 * Else it is modified.									 
 					 */
+					// The dn is set to null so that the remote manager creates it below the remote
+					// parent_dn and checks there whether the organisation exists.
+					organisation.setDN(null);
 					manager.addOrganisation(parent_dn, organisation, false);					
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1067,9 +1076,10 @@ public class OrganisationManager extends LdapActionHandler {
 	 * @return
 	 */
 	private OrganizationalUnit writeToRemoteNode(final OrganizationalUnit organisational_unit) {
+		final OrganizationalUnit remote_organisational_unit = copy(organisational_unit);
 		Thread providing_thread = new Thread() {
 			public void run() {
-				provideWrite(organisational_unit);
+				provideWrite(remote_organisational_unit);
 			}
 		};
 		providing_thread.start();
@@ -1169,9 +1179,10 @@ public class OrganisationManager extends LdapActionHandler {
 	 * @return
 	 */
 	private OrganizationalUnit provideChangesToRemoteNode(final OrganizationalUnit organisational_unit) {
+		final OrganizationalUnit remote_organisational_unit = copy(organisational_unit);
 		Thread providing_thread = new Thread() {
 			public void run() {
-				provideChange(organisational_unit);
+				provideChange(remote_organisational_unit);
 			}
 		};
 		providing_thread.start();
@@ -1778,6 +1789,23 @@ public class OrganisationManager extends LdapActionHandler {
 	}
 
 	/**
+	 * Returns a copy of the object together with its units, devices and parents, for a copy thread
+	 * to work on.
+	 */
+	@SuppressWarnings("unchecked")
+	private static <T extends LdapBaseObject> T copy(T ldap_object) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+				out.writeObject(ldap_object);
+			}
+			return (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		} catch (IOException | ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
 	 * Escapes the filter special characters backslash, '*', '(', ')' and NUL as \5c, \2a, \28, \29
 	 * and \00. Example: "a(b)*" becomes "a\28b\29\2a". With keep_wildcards set, '*' stays a
 	 * wildcard and "a(b)*" becomes "a\28b\29*". A null value returns null.
@@ -1871,7 +1899,7 @@ public class OrganisationManager extends LdapActionHandler {
 					}
 				}												
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw e;
 			} finally {
 				if (dctx != null) dctx.close();
 			}			

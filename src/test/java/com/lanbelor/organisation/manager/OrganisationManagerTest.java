@@ -223,14 +223,19 @@ class OrganisationManagerTest {
 			OrganisationManager replicating = new OrganisationManager(new LdapConnection(new LdapConfiguration(
 					settings)));
 
-			replicating.getOrganisationForDN(CLINIC);
+			Organization clinic = replicating.getOrganisationForDN(CLINIC);
 			await(() -> remote.getEntry("cn=Reception PC," + CLINIC) != null);
 			assertNotNull(remote.getEntry(SCANNER));
+			// the copy leaves the object read untouched
+			assertEquals(directory.getEntry(CLINIC).getAttributeValue("modifyTimestamp"), clinic.getModifyTimestamp());
 
 			Attributes changed = replicating.getOrganisationForDN(CLINIC).getLdapAttributes();
 			changed.put("l", "Vienna");
 			replicating.addOrganisation(new Organization(CLINIC, changed), false);
 			await(() -> "Vienna".equals(remote.getEntry(CLINIC).getAttributeValue("l")));
+			// a new organisation is created on the remote node too
+			replicating.addOrganisation(new Organization(null, new BasicAttributes("o", "Example Hospital", true)), false);
+			await(() -> remote.getEntry("o=Example Hospital," + BASE) != null);
 		} finally {
 			remote.shutDown(true);
 		}
