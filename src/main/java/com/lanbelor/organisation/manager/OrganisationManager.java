@@ -279,7 +279,7 @@ public class OrganisationManager extends LdapActionHandler {
 			return null;
 		// When several entries match, which one is taken is not defined, because Hashtable
 		// enumeration order is unspecified.
-		String rdn = (String) org.keys().nextElement();
+		String rdn = org.keys().nextElement();
 		Attributes attrs = org.get(rdn);
 		Organization organisation = createOrganisation(dctx, rdn, attrs);
 		return writeToRemoteNode(organisation);
@@ -802,7 +802,7 @@ public class OrganisationManager extends LdapActionHandler {
 			Hashtable<String, Attributes> unit = getLdapEntries(dctx, parent_dn, "(ou=" + escapeFilterValue(ou, false) + ")");
 			if (unit.size() == 0)
 				return null;
-			String rdn = (String) unit.keys().nextElement();
+			String rdn = unit.keys().nextElement();
 			Attributes attrs = unit.get(rdn);
 			OrganizationalUnit organisational_unit = createOrganisationalUnit(dctx, rdn, attrs);
 			return writeToRemoteNode(organisational_unit);
@@ -875,7 +875,7 @@ public class OrganisationManager extends LdapActionHandler {
 				"(&(objectclass=organizationalUnit)(description=OID=" + escapeFilterValue(oid, false) + "))");
 		if (unit.size() == 0)
 			return null;
-		String rdn = (String) unit.keys().nextElement();
+		String rdn = unit.keys().nextElement();
 		Attributes attrs = unit.get(rdn);
 		OrganizationalUnit organisational_unit = createOrganisationalUnit(dctx, rdn, attrs);
 		return writeToRemoteNode(organisational_unit);
@@ -951,7 +951,7 @@ public class OrganisationManager extends LdapActionHandler {
 		for (int i = 0; i < units.length; i++) {
 			if (units[i].getDN() == null)
 				units[i].createDN(organisation.getDN());
-			addOrganisationalUnit(dctx, (organisation.getDN()), units[i], check_concurrency);
+			addOrganisationalUnit(dctx, organisation.getDN(), units[i], check_concurrency);
 		}
 	}
 
@@ -1362,7 +1362,7 @@ public class OrganisationManager extends LdapActionHandler {
 			Hashtable<String, Attributes> unit = getLdapEntries(dctx, parent_dn, "(cn=" + escapeFilterValue(device_name, false) + ")");
 			if (unit.size() == 0)
 				return null;
-			String rdn = (String) unit.keys().nextElement();
+			String rdn = unit.keys().nextElement();
 			Attributes attrs = unit.get(rdn);
 			return new Device(rdn, attrs);
 		} finally {
@@ -1433,7 +1433,7 @@ public class OrganisationManager extends LdapActionHandler {
 				"(&(objectclass=device)(serialNumber=" + escapeFilterValue(oid, false) + "))");
 		if (device.size() == 0)
 			return null;
-		String rdn = (String) device.keys().nextElement();
+		String rdn = device.keys().nextElement();
 		Attributes attrs = device.get(rdn);
 		return new Device(rdn, attrs);
 	}
@@ -1882,15 +1882,15 @@ public class OrganisationManager extends LdapActionHandler {
 				if ((entry == null) || (entry.size() == 0)) {
 					return roles;
 				} else {
-					entry = getLdapEntries(dctx, (String)entry.keys().nextElement(), "(ou=authorization roles)");
+					entry = getLdapEntries(dctx, entry.keys().nextElement(), "(ou=authorization roles)");
 					if ((entry == null) || (entry.size() == 0)) {
 						return roles;
 					} else {
-						entry = getLdapEntries(dctx, (String)entry.keys().nextElement(), "(ou=" + escapeFilterValue(policyModule, false) + ")");
+						entry = getLdapEntries(dctx, entry.keys().nextElement(), "(ou=" + escapeFilterValue(policyModule, false) + ")");
 						if ((entry == null) || (entry.size() == 0)) {
 							return roles;
 						} else {
-							String dn = (String)entry.keys().nextElement();
+							String dn = entry.keys().nextElement();
 							entries = getLdapEntries(dctx, dn, "(objectclass=tianiAuthorization)");
 							if ((entries == null) || (entries.size() == 0)) {
 								return roles;
@@ -1898,8 +1898,6 @@ public class OrganisationManager extends LdapActionHandler {
 						}
 					}
 				}												
-			} catch (Exception e) {
-				throw e;
 			} finally {
 				if (dctx != null) dctx.close();
 			}			
