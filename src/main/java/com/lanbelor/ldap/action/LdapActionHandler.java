@@ -103,7 +103,7 @@ public class LdapActionHandler implements Serializable {
 	 * Searches below the base and returns the attributes of each entry found by its full DN.
 	 * 
 	 * @param scope
-	 *            a {@link SearchControls} scope: 1 for the direct children, 2 for the whole subtree
+	 *            {@link SearchControls#ONELEVEL_SCOPE} for the direct children, SUBTREE_SCOPE for the whole subtree
 	 * @param returnAttributes
 	 *            null for all user attributes with the modification information
 	 */

@@ -26,6 +26,7 @@ import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
+import javax.naming.directory.SearchControls;
 import javax.naming.ldap.LdapContext;
 
 /**
@@ -115,8 +116,8 @@ public class OrganisationManager extends LdapActionHandler {
 	}
 
 	/**
-	 * Uses the same filter and skip rules as getOrganisationList(false). The extra argument 1 is
-	 * the same one setOrganisationalUnits passes for direct children.
+	 * Uses the same filter and skip rules as getOrganisationList(false), but reads only the direct
+	 * children of the base DN.
 	 */
 	public Organization[] getOrganisationChildList() throws NamingException, IOException {
 		LdapContext dctx = null;
@@ -124,7 +125,7 @@ public class OrganisationManager extends LdapActionHandler {
 			dctx = openConnection();
 			List<Organization> organizationList = new ArrayList<>();
 			Hashtable<String, Attributes> entries = getLdapEntries(dctx, getBaseDN(),
-					"(&(objectClass=organization)(!(objectClass=pwdPolicy)))", 1);
+					"(&(objectClass=organization)(!(objectClass=pwdPolicy)))", SearchControls.ONELEVEL_SCOPE);
 			Enumeration<String> e = entries.keys();
 			while (e.hasMoreElements()) {
 				String rdn = e.nextElement();
@@ -909,7 +910,7 @@ public class OrganisationManager extends LdapActionHandler {
 	 */
 	private Organization setOrganisationalUnits(LdapContext dctx, Organization organisation) throws NamingException {
 		Hashtable<String, Attributes> entries = getLdapEntries(dctx, organisation.getDN(),
-				"(objectclass=organizationalUnit)", 1, null);
+				"(objectclass=organizationalUnit)", SearchControls.ONELEVEL_SCOPE, null);
 		// With no units found, the organisation's unit list is left as it was and is not reset to
 		// empty.
 		if (entries == null || entries.size() == 0)
@@ -1615,7 +1616,7 @@ public class OrganisationManager extends LdapActionHandler {
 	private OrganizationalUnit setOrganisationalUnitDevices(LdapContext dctx, OrganizationalUnit organisational_unit)
 			throws NamingException {
 		Hashtable<String, Attributes> entries = getLdapEntries(dctx, organisational_unit.getDN(),
-				"(objectclass=device)", 1, null);
+				"(objectclass=device)", SearchControls.ONELEVEL_SCOPE, null);
 		// With no devices found, the unit's device list is left as it was.
 		if (entries == null || entries.size() == 0)
 			return organisational_unit;
@@ -1644,8 +1645,8 @@ public class OrganisationManager extends LdapActionHandler {
 	 * @throws NamingException
 	 */
 	private Organization setOrganisationalDevices(LdapContext dctx, Organization organisation) throws NamingException {
-		Hashtable<String, Attributes> entries = getLdapEntries(dctx, organisation.getDN(), "(objectclass=device)", 1,
-				null);
+		Hashtable<String, Attributes> entries = getLdapEntries(dctx, organisation.getDN(), "(objectclass=device)",
+				SearchControls.ONELEVEL_SCOPE, null);
 		// With no devices found, the organisation's device list is left as it was.
 		if (entries == null || entries.size() == 0)
 			return organisation;
@@ -1878,7 +1879,7 @@ public class OrganisationManager extends LdapActionHandler {
 				// "authorization roles", then the policy module's ou, then its authorization
 				// entries. At each level the first match is taken, and any missing level returns
 				// an empty list.
-				Hashtable<String, Attributes> entry = getLdapEntries(dctx, organizationDN, "(cn=IHE-ITI-PWP)", 1, null);				
+				Hashtable<String, Attributes> entry = getLdapEntries(dctx, organizationDN, "(cn=IHE-ITI-PWP)", SearchControls.ONELEVEL_SCOPE, null);				
 				if ((entry == null) || (entry.size() == 0)) {
 					return roles;
 				} else {
