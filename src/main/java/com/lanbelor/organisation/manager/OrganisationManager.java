@@ -99,14 +99,13 @@ public class OrganisationManager extends LdapActionHandler {
 			}
 			Enumeration<String> e = entries.keys();
 			while (e.hasMoreElements()) {
-				String rdn = e.nextElement();
+				String dn = e.nextElement();
 				// the base organisation is only included on request;
 				// IHE-ITI-PWP entries are always skipped
-				if ((!including_base && rdn.equals(getBaseDN())) || rdn.toUpperCase().contains("IHE-ITI-PWP"))
+				if ((!including_base && dn.equals(getBaseDN())) || dn.toUpperCase().contains("IHE-ITI-PWP"))
 					continue;
-				// Result keys are full DNs, even though the variable is named rdn.
-				Attributes attrs = entries.get(rdn);
-				organizationList.add(createOrganisation(dctx, rdn, attrs));
+				Attributes attrs = entries.get(dn);
+				organizationList.add(createOrganisation(dctx, dn, attrs));
 			}
 			return organizationList.toArray(new Organization[] {});
 		} finally {
@@ -128,11 +127,11 @@ public class OrganisationManager extends LdapActionHandler {
 					"(&(objectClass=organization)(!(objectClass=pwdPolicy)))", SearchControls.ONELEVEL_SCOPE);
 			Enumeration<String> e = entries.keys();
 			while (e.hasMoreElements()) {
-				String rdn = e.nextElement();
-				if (rdn.equals(getBaseDN()) || rdn.toUpperCase().contains("IHE-ITI-PWP"))
+				String dn = e.nextElement();
+				if (dn.equals(getBaseDN()) || dn.toUpperCase().contains("IHE-ITI-PWP"))
 					continue;
-				Attributes attrs = entries.get(rdn);
-				organizationList.add(createOrganisation(dctx, rdn, attrs));
+				Attributes attrs = entries.get(dn);
+				organizationList.add(createOrganisation(dctx, dn, attrs));
 			}
 			return organizationList.toArray(new Organization[] {});
 		} finally {
@@ -233,11 +232,11 @@ public class OrganisationManager extends LdapActionHandler {
 		while (e.hasMoreElements()) {
 			// Returns the first match that is not an IHE-ITI-PWP entry; null when there is none.
 			// Which match comes first is not defined.
-			String rdn = e.nextElement();
-			if (rdn.toUpperCase().contains("IHE-ITI-PWP"))
+			String dn = e.nextElement();
+			if (dn.toUpperCase().contains("IHE-ITI-PWP"))
 				continue;
-			Attributes attrs = entries.get(rdn);
-			Organization organisation = createOrganisation(dctx, rdn, attrs);
+			Attributes attrs = entries.get(dn);
+			Organization organisation = createOrganisation(dctx, dn, attrs);
 			return writeToRemoteNode(organisation);
 		}
 		return null;
@@ -280,9 +279,9 @@ public class OrganisationManager extends LdapActionHandler {
 			return null;
 		// When several entries match, which one is taken is not defined, because Hashtable
 		// enumeration order is unspecified.
-		String rdn = org.keys().nextElement();
-		Attributes attrs = org.get(rdn);
-		Organization organisation = createOrganisation(dctx, rdn, attrs);
+		String dn = org.keys().nextElement();
+		Attributes attrs = org.get(dn);
+		Organization organisation = createOrganisation(dctx, dn, attrs);
 		return writeToRemoteNode(organisation);
 	}
 
@@ -303,16 +302,16 @@ public class OrganisationManager extends LdapActionHandler {
 			// with Cli.
 			Hashtable<String, Attributes> entries = getLdapEntries(dctx, getBaseDN(),
 					"(&(objectclass=organization)(o=" + escapeFilterValue(o, true) + "*))");
-			List<Organization> orgaizationList = new ArrayList<>();
+			List<Organization> organizationList = new ArrayList<>();
 			Enumeration<String> e = entries.keys();
 			while (e.hasMoreElements()) {
-				String rdn = e.nextElement();
-				if (rdn.toUpperCase().contains("IHE-ITI-PWP"))
+				String dn = e.nextElement();
+				if (dn.toUpperCase().contains("IHE-ITI-PWP"))
 					continue;
-				Attributes attrs = entries.get(rdn);
-				orgaizationList.add(createOrganisation(dctx, rdn, attrs));
+				Attributes attrs = entries.get(dn);
+				organizationList.add(createOrganisation(dctx, dn, attrs));
 			}
-			return orgaizationList.toArray(new Organization[] {});
+			return organizationList.toArray(new Organization[] {});
 		} finally {
 			if (dctx != null)
 				dctx.close();
@@ -324,15 +323,15 @@ public class OrganisationManager extends LdapActionHandler {
 	 * available.
 	 * 
 	 * @param dctx
-	 * @param rdn
+	 * @param dn
 	 * @param attrs
 	 * @return
 	 * @throws NamingException
 	 */
-	private Organization createOrganisation(LdapContext dctx, String rdn, Attributes attrs) throws NamingException {
+	private Organization createOrganisation(LdapContext dctx, String dn, Attributes attrs) throws NamingException {
 		// Units are loaded before the devices. Only devices directly below the organisation are
 		// attached here; devices below units hang off the units.
-		Organization organisation = new Organization(rdn, attrs);
+		Organization organisation = new Organization(dn, attrs);
 		// add sub-entries especially organisational units to the current
 		// organisation
 		organisation = setOrganisationalUnits(dctx, organisation);
@@ -803,9 +802,9 @@ public class OrganisationManager extends LdapActionHandler {
 			Hashtable<String, Attributes> unit = getLdapEntries(dctx, parent_dn, "(ou=" + escapeFilterValue(ou, false) + ")");
 			if (unit.size() == 0)
 				return null;
-			String rdn = unit.keys().nextElement();
-			Attributes attrs = unit.get(rdn);
-			OrganizationalUnit organisational_unit = createOrganisationalUnit(dctx, rdn, attrs);
+			String dn = unit.keys().nextElement();
+			Attributes attrs = unit.get(dn);
+			OrganizationalUnit organisational_unit = createOrganisationalUnit(dctx, dn, attrs);
 			return writeToRemoteNode(organisational_unit);
 		} finally {
 			if (dctx != null)
@@ -831,9 +830,9 @@ public class OrganisationManager extends LdapActionHandler {
 			List<OrganizationalUnit> unitList = new ArrayList<>();
 			Enumeration<String> e = entries.keys();
 			while (e.hasMoreElements()) {
-				String rdn = e.nextElement();
-				Attributes attrs = entries.get(rdn);
-				unitList.add(createOrganisationalUnit(dctx, rdn, attrs));
+				String dn = e.nextElement();
+				Attributes attrs = entries.get(dn);
+				unitList.add(createOrganisationalUnit(dctx, dn, attrs));
 			}
 			return unitList.toArray(new OrganizationalUnit[] {});
 		} finally {
@@ -876,9 +875,9 @@ public class OrganisationManager extends LdapActionHandler {
 				"(&(objectclass=organizationalUnit)(description=OID=" + escapeFilterValue(oid, false) + "))");
 		if (unit.size() == 0)
 			return null;
-		String rdn = unit.keys().nextElement();
-		Attributes attrs = unit.get(rdn);
-		OrganizationalUnit organisational_unit = createOrganisationalUnit(dctx, rdn, attrs);
+		String dn = unit.keys().nextElement();
+		Attributes attrs = unit.get(dn);
+		OrganizationalUnit organisational_unit = createOrganisationalUnit(dctx, dn, attrs);
 		return writeToRemoteNode(organisational_unit);
 	}
 
@@ -887,16 +886,16 @@ public class OrganisationManager extends LdapActionHandler {
 	 * available attributes and dn.
 	 * 
 	 * @param dctx
-	 * @param rdn
+	 * @param dn
 	 * @param attrs
 	 * @return
 	 * @throws NamingException
 	 */
-	private OrganizationalUnit createOrganisationalUnit(LdapContext dctx, String rdn, Attributes attrs)
+	private OrganizationalUnit createOrganisationalUnit(LdapContext dctx, String dn, Attributes attrs)
 			throws NamingException {
 		// Units built here have no parent organisation set, so their devices get a null parent
 		// organisation.
-		OrganizationalUnit unit = new OrganizationalUnit(rdn, attrs);
+		OrganizationalUnit unit = new OrganizationalUnit(dn, attrs);
 		return setOrganisationalUnitDevices(dctx, unit);
 	}
 
@@ -919,9 +918,9 @@ public class OrganisationManager extends LdapActionHandler {
 		Enumeration<String> e = entries.keys();
 		OrganizationalUnit unit = null;
 		while (e.hasMoreElements()) {
-			String rdn = e.nextElement();
-			Attributes attrs = entries.get(rdn);
-			unit = new OrganizationalUnit(rdn, attrs);
+			String dn = e.nextElement();
+			Attributes attrs = entries.get(dn);
+			unit = new OrganizationalUnit(dn, attrs);
 			// The parent must be set before loading devices, because setOrganisationalUnitDevices
 			// copies the unit's parent organisation onto each device.
 			unit.setParentOrganisation(organisation);
@@ -1360,12 +1359,12 @@ public class OrganisationManager extends LdapActionHandler {
 			dctx = openConnection();
 			// The filter has no objectClass, so any entry with this cn matches and is wrapped as a
 			// Device.
-			Hashtable<String, Attributes> unit = getLdapEntries(dctx, parent_dn, "(cn=" + escapeFilterValue(device_name, false) + ")");
-			if (unit.size() == 0)
+			Hashtable<String, Attributes> device = getLdapEntries(dctx, parent_dn, "(cn=" + escapeFilterValue(device_name, false) + ")");
+			if (device.size() == 0)
 				return null;
-			String rdn = unit.keys().nextElement();
-			Attributes attrs = unit.get(rdn);
-			return new Device(rdn, attrs);
+			String dn = device.keys().nextElement();
+			Attributes attrs = device.get(dn);
+			return new Device(dn, attrs);
 		} finally {
 			if (dctx != null)
 				dctx.close();
@@ -1388,9 +1387,9 @@ public class OrganisationManager extends LdapActionHandler {
 			List<Device> deviceList = new ArrayList<>();
 			Enumeration<String> e = entries.keys();
 			while (e.hasMoreElements()) {
-				String rdn = e.nextElement();
-				Attributes attrs = entries.get(rdn);
-				deviceList.add(new Device(rdn, attrs));
+				String dn = e.nextElement();
+				Attributes attrs = entries.get(dn);
+				deviceList.add(new Device(dn, attrs));
 			}
 			return deviceList.toArray(new Device[] {});
 		} finally {
@@ -1434,9 +1433,9 @@ public class OrganisationManager extends LdapActionHandler {
 				"(&(objectclass=device)(serialNumber=" + escapeFilterValue(oid, false) + "))");
 		if (device.size() == 0)
 			return null;
-		String rdn = device.keys().nextElement();
-		Attributes attrs = device.get(rdn);
-		return new Device(rdn, attrs);
+		String dn = device.keys().nextElement();
+		Attributes attrs = device.get(dn);
+		return new Device(dn, attrs);
 	}
 
 	/**
@@ -1623,9 +1622,9 @@ public class OrganisationManager extends LdapActionHandler {
 		List<Device> l = new ArrayList<>();
 		Enumeration<String> e = entries.keys();
 		while (e.hasMoreElements()) {
-			String rdn = e.nextElement();
-			Attributes attrs = entries.get(rdn);
-			Device device = new Device(rdn, attrs);
+			String dn = e.nextElement();
+			Attributes attrs = entries.get(dn);
+			Device device = new Device(dn, attrs);
 			device.setParentOrganisationalUnit(organisational_unit);
 			// Devices of a unit also point to the unit's organisation, which is null when the unit
 			// was built without a parent.
@@ -1653,9 +1652,9 @@ public class OrganisationManager extends LdapActionHandler {
 		List<Device> l = new ArrayList<>();
 		Enumeration<String> e = entries.keys();
 		while (e.hasMoreElements()) {
-			String rdn = e.nextElement();
-			Attributes attrs = entries.get(rdn);
-			Device device = new Device(rdn, attrs);
+			String dn = e.nextElement();
+			Attributes attrs = entries.get(dn);
+			Device device = new Device(dn, attrs);
 			device.setParentOrganisation(organisation);
 			l.add(device);
 		}
